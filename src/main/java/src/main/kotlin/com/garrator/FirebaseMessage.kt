@@ -1,0 +1,90 @@
+package com.garrator
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class FirebaseMessage : FirebaseMessagingService() {
+    companion object{
+    }
+    /**
+     * The builder and the channel created below must use this same id; on Android 8 and later a
+     * notification posted to a channel that does not exist is not shown.
+     */
+    private var channelId="web_ app"
+
+    private fun buildNotificationView(noteTitle: String, noteMessage: String): RemoteViews {
+        val notificationLayout = RemoteViews(applicationContext.packageName, R.layout.notification)
+        notificationLayout.setTextViewText(R.id.title, noteTitle)
+        notificationLayout.setTextViewText(R.id.message, noteMessage)
+        notificationLayout.setImageViewResource(R.id.icon, R.drawable.ic_logo)
+        return notificationLayout
+    }
+
+    private fun sendTokenToServer(token: String) {
+        Log.d("MyFirebaseMsgService", "sendRegistrationTokenToServer($token)")
+    }
+
+    /**
+     * Tapping opens someData outside the app when it starts with "http", otherwise it opens
+     * MainActivity.
+     */
+    private fun showNotification(title: String, body: String, someData: String) {
+        var notiicationbuitder: NotificationCompat.Builder
+        var intent: Intent? = null
+        // Web links open in the browser, everything else opens the app
+        if (someData.startsWith("http")) {
+
+            intent = Intent(Intent.ACTION_VIEW, Uri.parse(someData))
+        } else {
+            intent = Intent(this, MainActivity::class.java)
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        notiicationbuitder =
+            NotificationCompat.Builder(applicationContext, channelId).setSmallIcon(R.drawable.ic_logo)// small icon
+                .setAutoCancel(true).setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000)).setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+
+        val sdkVersion = Build.VERSION.SDK_INT
+        notiicationbuitder.setContent(buildNotificationView(title, body))
+        val mNotificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // NotificationChannel exists only from Android 8 (API 26). Creating an existing id again
+        // does not reset its importance.
+        if (sdkVersion >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(
+                NotificationChannel(
+                    channelId, "web_app", NotificationManager.IMPORTANCE_HIGH
+                )
+            )
+        }
+        // Fixed id 0 makes each new message replace the one already shown instead of stacking.
+        mNotificationManager.notify(0, notiicationbuitder.build())
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+        // A missing url entry becomes the text "null", which fails the "http" check, so the tap
+        // opens the app.
+        showNotification(
+            remoteMessage.notification!!.title!!,
+            remoteMessage.notification!!.body!!,
+            remoteMessage.data["url"].toString()
+        )
+    }
+
+    override fun onNewToken(token: String) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: $token")
+        sendTokenToServer(token)
+    }
+
+}
