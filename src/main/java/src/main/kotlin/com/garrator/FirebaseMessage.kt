@@ -7,11 +7,16 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import network.ApiClient
 
 class FirebaseMessage : FirebaseMessagingService() {
     companion object{
@@ -32,6 +37,15 @@ class FirebaseMessage : FirebaseMessagingService() {
 
     private fun sendTokenToServer(token: String) {
         Log.d("MyFirebaseMsgService", "sendRegistrationTokenToServer($token)")
+        val params: HashMap<String, Any> = HashMap()
+        params["fcmtoken"] = token
+        params["deviceid"] = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                ApiClient.service.sendDeviceToken(params).await()
+            } catch (_: Exception) {
+            }
+        }
     }
 
     /**

@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         // Blocks http resources inside https pages.
         webView.setMixedContentAllowed(false)
         webView.settings.javaScriptEnabled = true
-        webView.loadUrl("https://www.careerboard.example/login")
+        if (webView.url == null) webView.loadUrl("https://www.careerboard.example/login") else webView.reload()
         val progressM = findViewById<ProgressBar>(R.id.progressM)
         progressM.indeterminateDrawable = LoadingDrawable()
         webView.webChromeClient = ProgressWebChromeClient(progressM)
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 if (res != null) {
                     if (res.status == 200) {
                     } else {
-                        Toast.makeText(this@MainActivity, res.message, Toast.LENGTH_SHORT).show()
+                        runOnUiThread { Toast.makeText(this@MainActivity, res.message, Toast.LENGTH_SHORT).show() }
                     }
                 }
             } catch (_: Exception) {
@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         }
     }
     /**
-     * Runs at start and on every pull-to-refresh. Either way it ends in setupWebView, which
-     * reloads the login page, not the page being viewed.
+     * Runs at start and on every pull-to-refresh. Either way it ends in setupWebView, which opens
+     * the login page at start and reloads the page being viewed on a refresh.
      */
     fun updateConnectivityState() {
         // Get the connectivity manager
@@ -251,13 +251,14 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // Both views must be assigned before updateConnectivityState, which reads these lateinit
-        // fields.
+        // The views must be assigned before updateConnectivityState, which reads these lateinit
+        // fields, and before an early finish reaches onDestroy.
+        webView = findViewById(R.id.webview)
         noInternetImage = findViewById(R.id.noInternetImage)
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout)
         requestNotificationPermission()
         // A notification extra "url" starting with "http" opens in a browser and finishes this
-        // activity. finish() does not return, so the rest of onCreate still runs.
+        // activity; onCreate stops there.
         val bundle = intent.extras
         if (bundle != null) {
             var someData = bundle["url"]
@@ -265,6 +266,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(someData.toString()))
                 startActivity(intent)
                 finish()
+                return
             }
         }
         fetchFcmToken()

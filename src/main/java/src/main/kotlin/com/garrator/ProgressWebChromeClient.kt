@@ -12,9 +12,11 @@ class ProgressWebChromeClient(private val bar: ProgressBar): WebChromeClient() {
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         bar.progress = newProgress
-        // Hidden at 100. Nothing here makes it visible again.
+        // Hidden at 100, shown again by the next load under 100.
         if (newProgress == 100) {
             bar.visibility = View.GONE
+        } else {
+            bar.visibility = View.VISIBLE
         }
         super.onProgressChanged(view, newProgress)
     }
