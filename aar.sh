@@ -1,6 +1,6 @@
 #!/bin/sh
-# Run by the build: puts the AARs' classes in target/classes, makes R and target/resources.ap_
-# with aapt from src/main/res and the AARs' resources, and tells Robolectric where they are.
+# Run by the build: puts the AARs' classes in target/classes, makes R and the resource table
+# from src/main/res and the AARs' resources, and tells Robolectric where they are.
 set -e
 cd target
 res="-S ../src/main/res" pkgs=

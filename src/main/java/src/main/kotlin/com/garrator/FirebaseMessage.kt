@@ -37,9 +37,8 @@ class FirebaseMessage : FirebaseMessagingService() {
 
     private fun sendTokenToServer(token: String) {
         Log.d("MyFirebaseMsgService", "sendRegistrationTokenToServer($token)")
-        val params: HashMap<String, Any> = HashMap()
-        params["fcmtoken"] = token
-        params["deviceid"] = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        val params = hashMapOf<String, Any>("fcmtoken" to token, "deviceid" to deviceId)
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 ApiClient.service.sendDeviceToken(params).await()
