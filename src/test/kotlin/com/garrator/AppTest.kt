@@ -35,6 +35,8 @@ class AppTest {
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) })
     }
 
+    @After fun stopServer() = server.shutdown()
+
     private fun controller(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     private fun start(intent: Intent? = null): MainActivity = controller(intent).get()
     private fun webView(a: Activity) = a.findViewById<WebView>(R.id.webview)
