@@ -14,7 +14,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** The start: runs the app on a device with internet and prints what a user would see (see README). */
+/** The start: runs the app on a device with internet and prints what a user would see. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test

@@ -64,8 +64,7 @@ class AppTest {
         assertTrue(body, body.contains("deviceid=phone-1") && Regex("fcmtoken=[^&]").containsMatchIn(body))
         start()
         repeat(50) { if (ShadowToast.shownToastCount() == 0) Thread.sleep(100).also { shadowOf(Looper.getMainLooper()).idle() } }
-        assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals("reply 400", ShadowToast.getTextOfLatestToast())
+        assertEquals(1 to "reply 400", ShadowToast.shownToastCount() to ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun newTokenReachesApi() {
@@ -84,7 +83,7 @@ class AppTest {
     }
 
     @Test fun pushWithoutUrlOpensApp() {
-        val tap = shadowOf(push("title" to "Hi", "body" to "Open").contentIntent).savedIntent
+        val tap = shadowOf(push("title" to "Hi").contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
     }
 
@@ -145,6 +144,7 @@ class AppTest {
         val c = start()
         shadowOf(app).checkActivities(true)
         c.onPageStarted("whatsapp:send", null)
+        c.onExternalPageRequest("tel:1")
         assertEquals("No application found to handle it. Please install a web browser", ShadowToast.getTextOfLatestToast())
     }
 
@@ -166,9 +166,12 @@ class AppTest {
         fun asks() = started().count { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
         val a = start()
         assertEquals(1, asks())
-        ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false) // as the system's reply does
-        a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, arrayOf(POST_NOTIFICATIONS), intArrayOf(-1))
-        assertEquals(1, asks())
+        for (again in 1 downTo 0) { // 0: denied for good
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, again == 1)
+            ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false) // as the system's reply does
+            a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, arrayOf(POST_NOTIFICATIONS), intArrayOf(-1))
+            assertEquals(again, asks())
+        }
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         start()
         assertEquals(0, asks())

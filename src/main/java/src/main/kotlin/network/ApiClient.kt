@@ -17,7 +17,7 @@ interface ApiService {
 }
 
 object ApiClient {
-    /** The career board API; the start and the tests point it at this machine. */
+    /** The start and the tests point it at this machine. */
     var baseUrl = "https://www.careerboard.example/api/"
         set(value) {
             field = value

@@ -89,8 +89,8 @@ class FirebaseMessage : FirebaseMessagingService() {
         // A missing url entry becomes the text "null", which fails the "http" check, so the tap
         // opens the app.
         showNotification(
-            remoteMessage.notification!!.title!!,
-            remoteMessage.notification!!.body!!,
+            remoteMessage.notification?.title ?: "",
+            remoteMessage.notification?.body ?: "",
             remoteMessage.data["url"].toString()
         )
     }

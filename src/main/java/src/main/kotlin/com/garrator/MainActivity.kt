@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         swipeRefreshLayout.isEnabled = scrollY == 0
     }
     private fun onPermissionResult(isGranted: Boolean) {
-        if (!isGranted) {
+        if (!isGranted && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             requestNotificationPermission()
         }
     }
@@ -211,9 +211,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             finish()
         }
         if (url.startsWith("tel:") || url.startsWith("whatsapp:")) {
-            val dialIntent = Intent(Intent.ACTION_VIEW)
-            dialIntent.data = Uri.parse(url)
-            startActivity(dialIntent)
+            openExternalUrl(this, url)
             finish()
         }
     }
