@@ -48,28 +48,28 @@ class FirebaseMessage : FirebaseMessagingService() {
     }
 
     /**
-     * Tapping opens someData outside the app when it starts with "http", otherwise it opens
+     * Tapping opens url outside the app when it starts with "http", otherwise it opens
      * MainActivity.
      */
-    private fun showNotification(title: String, body: String, someData: String) {
-        var notiicationbuitder: NotificationCompat.Builder
+    private fun showNotification(title: String, body: String, url: String) {
+        var notificationBuilder: NotificationCompat.Builder
         var intent: Intent? = null
         // Web links open in the browser, everything else opens the app
-        if (someData.startsWith("http")) {
+        if (url.startsWith("http")) {
 
-            intent = Intent(Intent.ACTION_VIEW, Uri.parse(someData))
+            intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         } else {
             intent = Intent(this, MainActivity::class.java)
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        notiicationbuitder =
+        notificationBuilder =
             NotificationCompat.Builder(applicationContext, channelId).setSmallIcon(R.drawable.ic_logo)// small icon
                 .setAutoCancel(true).setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000)).setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent)
 
         val sdkVersion = Build.VERSION.SDK_INT
-        notiicationbuitder.setContent(buildNotificationView(title, body))
+        notificationBuilder.setContent(buildNotificationView(title, body))
         val mNotificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // NotificationChannel exists only from Android 8 (API 26). Creating an existing id again
         // does not reset its importance.
@@ -81,7 +81,7 @@ class FirebaseMessage : FirebaseMessagingService() {
             )
         }
         // Fixed id 0 makes each new message replace the one already shown instead of stacking.
-        mNotificationManager.notify(0, notiicationbuitder.build())
+        mNotificationManager.notify(0, notificationBuilder.build())
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -259,9 +259,9 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
         // activity; onCreate stops there.
         val bundle = intent.extras
         if (bundle != null) {
-            var someData = bundle["url"]
-            if(someData.toString().startsWith("http")){
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(someData.toString()))
+            var url = bundle["url"]
+            if(url.toString().startsWith("http")){
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
                 startActivity(intent)
                 finish()
                 return
