@@ -19,8 +19,6 @@ import kotlinx.coroutines.launch
 import network.ApiClient
 
 class FirebaseMessage : FirebaseMessagingService() {
-    companion object{
-    }
     /**
      * The builder and the channel created below must use this same id; on Android 8 and later a
      * notification posted to a channel that does not exist is not shown.
@@ -68,12 +66,11 @@ class FirebaseMessage : FirebaseMessagingService() {
                 .setAutoCancel(true).setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000)).setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent)
 
-        val sdkVersion = Build.VERSION.SDK_INT
         notificationBuilder.setContent(buildNotificationView(title, body))
         val mNotificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // NotificationChannel exists only from Android 8 (API 26). Creating an existing id again
         // does not reset its importance.
-        if (sdkVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager.createNotificationChannel(
                 NotificationChannel(
                     channelId, "web_app", NotificationManager.IMPORTANCE_HIGH

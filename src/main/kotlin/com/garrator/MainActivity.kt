@@ -145,8 +145,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
             noInternetImage.visibility = View.GONE
         } else {
             // Show the "No Internet" image and message
-            val first = ConnectivityNotice
-            first.show(swipeRefreshLayout, this)
+            ConnectivityNotice.show(swipeRefreshLayout, this)
 
             noInternetImage.visibility = View.VISIBLE
         }

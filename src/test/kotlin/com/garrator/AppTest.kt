@@ -169,7 +169,7 @@ class AppTest {
         for (again in 1 downTo 0) { // 0: denied for good
             shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, again == 1)
             ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false) // as the system's reply does
-            a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, arrayOf(POST_NOTIFICATIONS), intArrayOf(-1))
+            a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, arrayOf(POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
             assertEquals(again, asks())
         }
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
@@ -182,7 +182,7 @@ class AppTest {
         var picked: Array<Uri>? = null
         web(a).webChromeClient.onShowFileChooser(webView(a), { picked = it }, object : WebChromeClient.FileChooserParams() {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-            override fun getMode() = 0
+            override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("*/*")
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
