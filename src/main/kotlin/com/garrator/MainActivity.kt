@@ -205,14 +205,7 @@ class MainActivity : AppCompatActivity(), AdvancedWebView.Listener {
      * Same routing as onPageStarted, for links the WebView treats as external.
      */
     override fun onExternalPageRequest(url: String?) {
-        if (url!!.contains("https://www.partnersite.example/")) {
-            openExternalUrl(this, url)
-            finish()
-        }
-        if (url.startsWith("tel:") || url.startsWith("whatsapp:")) {
-            openExternalUrl(this, url)
-            finish()
-        }
+        onPageStarted(url, null)
     }
 
     override fun onPageFinished(url: String?) {
